@@ -6,10 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
+import android.util.Base64;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -43,5 +46,30 @@ public class PdfTest {
         Intent chooser = shadowOf(a).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("content://au.com.lanbelix.invoices.files/pdf/INV12.pdf", ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).toString());
+    }
+
+    @Test public void pdfSentInPiecesRendersAPage() throws Exception {
+        Activity a = Page.launch().get();
+        Bridge b = Page.bridge(a);
+        String pdf = Base64.encodeToString(PdfMaker.make(invoice(30)), Base64.NO_WRAP);
+        int half = pdf.length() / 8 * 4;
+        b.pdfChunk("p0", new JSONObject().put("key", "k-1").put("idx", 0).put("b64", pdf.substring(0, half)).toString());
+        assertTrue(Page.reply("p0").getBoolean("ok"));
+        b.pdfChunk("p1", new JSONObject().put("key", "k-1").put("idx", 1).put("b64", pdf.substring(half)).toString());
+        assertTrue(Page.reply("p1").getBoolean("ok"));
+        b.renderPdf("r", new JSONObject().put("key", "k1").put("page", 9).put("maxDim", 842).toString());
+        JSONObject r = Page.reply("r");
+        assertEquals(2, r.getInt("count"));
+        assertEquals(1, r.getInt("page"));
+        assertEquals(595, r.getInt("ptW"));
+        assertEquals(842, r.getInt("ptH"));
+        byte[] jpg = Base64.decode(r.getString("dataUrl").substring(23), Base64.DEFAULT);
+        Bitmap bmp = BitmapFactory.decodeByteArray(jpg, 0, jpg.length);
+        assertEquals(595, bmp.getWidth());
+        assertEquals(842, bmp.getHeight());
+        // The page's ink is there: the first item row on page 2 starts 20 mm down.
+        int dark = 0;
+        for (int x = 40; x < 120; x++) for (int y = 45; y < 65; y++) if (Color.red(bmp.getPixel(x, y)) < 128) dark++;
+        assertTrue(dark > 20);
     }
 }
