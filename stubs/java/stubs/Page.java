@@ -39,6 +39,12 @@ public class Page extends ShadowWebView {
 
     /** Launches the app as the launcher does and returns its activity. */
     public static ActivityController<android.app.Activity> launch() {
+        // Each test gets a fresh data folder, while FileProvider remembers the first one it saw.
+        try {
+            java.lang.reflect.Field f = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            f.setAccessible(true);
+            ((java.util.Map<?, ?>) f.get(null)).clear();
+        } catch (ReflectiveOperationException e) { throw new IllegalStateException(e); }
         Intent start = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         try {
