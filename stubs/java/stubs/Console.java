@@ -7,6 +7,7 @@
  * makes into the page as it comes. `:result <uri>...` answers the picker the activity has open
  * (no uri: cancelled; a camera gets the picture's bytes), a permission prompt (granted) or a
  * dialog (`:result yes` presses its positive button, anything else its negative one).
+ * `:contact <id> <number> <name>` adds a phone row to the contacts and prints its uri.
  */
 package stubs;
 
@@ -25,6 +26,7 @@ import android.provider.MediaStore;
 import au.com.lanbelix.invoices.Bridge;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -55,6 +57,7 @@ public class Console {
 
     @Test public void run() throws Exception {
         StubServer.start();
+        Phone.install(new File("target/phone"));
         Activity act = Page.launch().get();
         Bridge bridge = Page.bridge(act);
         System.out.println("started " + act.getClass().getName());
@@ -65,6 +68,10 @@ public class Console {
             Set<Thread> before = workers();
             try {
                 if (line.startsWith(":result")) answer(act, line.substring(7).trim());
+                else if (line.startsWith(":contact ")) {
+                    String[] c = line.substring(9).trim().split("\\s+", 3);
+                    System.out.println("=> " + PhoneContacts.add(Long.parseLong(c[0]), c[2], c[1]));
+                }
                 else call(bridge, line);
             } catch (Exception e) {
                 System.out.println("! " + (e.getCause() != null ? e.getCause() : e));

@@ -34,6 +34,10 @@ public class PdfWriter {
     private final List<Bitmap> pages = new ArrayList<>();
     private Bitmap drawing;
 
+    /** A handle, so PdfDocument's own close() finds an open document and closes it. */
+    @Implementation
+    protected long nativeCreateDocument() { return 1; }
+
     @Implementation
     protected PdfDocument.Page startPage(PdfDocument.PageInfo info) {
         drawing = Bitmap.createBitmap(info.getPageWidth() * PX, info.getPageHeight() * PX, Bitmap.Config.ARGB_8888);

@@ -36,8 +36,8 @@ public class PdfTest {
 
     @Test public void shareWritesThePdfAndOffersIt() throws Exception {
         Activity a = Page.launch().get();
-        Page.bridge(a).share("s1", new JSONObject().put("pdf", invoice(30)).put("filename", "INV/12.pdf").toString());
-        assertTrue(Page.reply("s1").getBoolean("ok"));
+        Page.bridge(a).share("share", new JSONObject().put("pdf", invoice(30)).put("filename", "INV/12.pdf").toString());
+        assertTrue(Page.reply("share").getBoolean("ok"));
         File f = new File(a.getCacheDir(), "pdf/INV12.pdf");
         try (PDDocument d = Loader.loadPDF(f)) {
             assertEquals(2, d.getNumberOfPages());
@@ -53,12 +53,12 @@ public class PdfTest {
         Bridge b = Page.bridge(a);
         String pdf = Base64.encodeToString(PdfMaker.make(invoice(30)), Base64.NO_WRAP);
         int half = pdf.length() / 8 * 4;
-        b.pdfChunk("p0", new JSONObject().put("key", "k-1").put("idx", 0).put("b64", pdf.substring(0, half)).toString());
-        assertTrue(Page.reply("p0").getBoolean("ok"));
-        b.pdfChunk("p1", new JSONObject().put("key", "k-1").put("idx", 1).put("b64", pdf.substring(half)).toString());
-        assertTrue(Page.reply("p1").getBoolean("ok"));
-        b.renderPdf("r", new JSONObject().put("key", "k1").put("page", 9).put("maxDim", 842).toString());
-        JSONObject r = Page.reply("r");
+        b.pdfChunk("chunk0", new JSONObject().put("key", "k-1").put("idx", 0).put("b64", pdf.substring(0, half)).toString());
+        assertTrue(Page.reply("chunk0").getBoolean("ok"));
+        b.pdfChunk("chunk1", new JSONObject().put("key", "k-1").put("idx", 1).put("b64", pdf.substring(half)).toString());
+        assertTrue(Page.reply("chunk1").getBoolean("ok"));
+        b.renderPdf("render", new JSONObject().put("key", "k1").put("page", 9).put("maxDim", 842).toString());
+        JSONObject r = Page.reply("render");
         assertEquals(2, r.getInt("count"));
         assertEquals(1, r.getInt("page"));
         assertEquals(595, r.getInt("ptW"));
