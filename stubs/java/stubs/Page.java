@@ -37,6 +37,14 @@ public class Page extends ShadowWebView {
         super.evaluateJavascript(script, callback);
     }
 
+    /** HTML handed in as data loads at once, as in a phone's WebView: the client hears it finish. */
+    @Implementation
+    @Override
+    protected void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
+        performSuccessfulPageLoadClientCallbacks();
+        super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
+    }
+
     /** Launches the app as the launcher does and returns its activity. */
     public static ActivityController<android.app.Activity> launch() {
         Intent start = RuntimeEnvironment.getApplication().getPackageManager()
