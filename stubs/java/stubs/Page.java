@@ -39,6 +39,7 @@ public class Page extends ShadowWebView {
 
     /** Launches the app as the launcher does and returns its activity. */
     public static ActivityController<android.app.Activity> launch() {
+        synchronized (calls) { calls.clear(); }
         // Each test gets a fresh data folder, while FileProvider remembers the first one it saw.
         try {
             java.lang.reflect.Field f = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
