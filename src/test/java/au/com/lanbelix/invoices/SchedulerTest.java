@@ -38,7 +38,12 @@ public class SchedulerTest {
 
     static JSONObject r(Call c) throws Exception { String cb = "c" + ++n; c.run(cb); return Page.reply(cb); }
 
-    @Before public void start() { b = Page.bridge(Page.launch().get()); }
+    @Before public void start() {
+        // The person allowed SMS and notifications when the app asked.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.SEND_SMS,
+                android.Manifest.permission.POST_NOTIFICATIONS);
+        b = Page.bridge(Page.launch().get());
+    }
 
     JSONObject status(String id) throws Exception {
         return r(cb -> b.status(cb, "{\"ids\":[\"" + id + "\"]}")).getJSONObject("sms").optJSONObject(id);
