@@ -5,8 +5,9 @@
  * from standard input: `method [json array of arguments]` calls that method on the object the
  * activity gave the WebView as "Android" and prints what it returns and every call the activity
  * makes into the page as it comes. `:result <uri>...` answers the picker the activity has open
- * (no uri: cancelled; a camera gets the picture's bytes), a permission prompt (granted) or a
- * dialog (`:result yes` presses its positive button, anything else its negative one).
+ * (no uri: cancelled; a camera gets the picture's bytes), a permission prompt (granted), the
+ * unlock sheet (`:result ok`; nothing: cancelled) or a dialog (`:result yes` presses its positive
+ * button, anything else its negative one).
  */
 package stubs;
 
@@ -40,6 +41,7 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -96,6 +98,11 @@ public class Console {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
             dialog.getButton("yes".equals(rest) ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
+            return;
+        }
+        if (ShadowBiometricPrompt.getCurrentPrompt() != null) {
+            if (rest.isEmpty()) ShadowBiometricPrompt.authenticateCurrentSessionWithError(10, "Cancelled");
+            else ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
             return;
         }
         ShadowActivity.PermissionsRequest pr = sa.getLastRequestedPermission();
