@@ -3,6 +3,7 @@ package au.com.lanbelix.invoices;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.content.Context;
 
@@ -98,6 +99,12 @@ public class RulesTest {
     private static boolean same(BufferedImage a, BufferedImage b) {
         for (int y = 0; y < a.getHeight(); y++) for (int x = 0; x < a.getWidth(); x++) if (a.getRGB(x, y) != b.getRGB(x, y)) return false;
         return true;
+    }
+
+    @Test public void aContactUriWithNoRowIsAnError() throws Exception {
+        stubs.Phone.install(new File(ctx.getFilesDir(), "phone"));
+        try { Contacts.readOne(ctx, android.net.Uri.parse("content://com.android.contacts/data/7")); fail(); }
+        catch (Exception e) { assertEquals("Couldn't read that contact", e.getMessage()); }
     }
 
     @Test public void errorsAlwaysCarryText() {
