@@ -3,7 +3,7 @@
  * with the Drive and mail it works on. As a deployed web app does, it runs the POST and answers it
  * with a redirect to script.googleusercontent.com, whose GET returns the JSON once. Drive is a
  * folder on disk, the mail an outbox in memory. Settings: stub.script.key (the key the script
- * knows, default "stub-key"), stub.drive (the Drive folder, default <tmp>/stub-drive) and
+ * knows, default "stub-key"), stub.drive (the Drive folder, default a new temporary folder) and
  * stub.script.old (deployment ids still running the first script, which knows neither keep nor
  * the inbox actions; default "old"). A domain deployment (/a/macros/<domain>/s/<id>/exec) sends
  * the caller to the Google sign-in page.
@@ -45,9 +45,15 @@ public class AppsScript implements HttpHandler {
     private static final Map<String, JSONObject> jobs = new HashMap<>();
     private static final Pattern EXEC = Pattern.compile("/(a/macros/[^/]+|macros)/s/([^/]+)/exec");
 
+    private static Path drive;
+
     /** The folder standing for the user's Drive. */
-    public static Path drive() {
-        return Paths.get(System.getProperty("stub.drive", System.getProperty("java.io.tmpdir") + "/stub-drive"));
+    public static synchronized Path drive() throws java.io.IOException {
+        if (drive == null) {
+            String d = System.getProperty("stub.drive");
+            drive = d != null ? Paths.get(d) : Files.createTempDirectory("stub-drive");
+        }
+        return drive;
     }
 
     @Override public void handle(HttpExchange ex) throws java.io.IOException {
@@ -167,11 +173,11 @@ public class AppsScript implements HttpHandler {
     }
 
     /** A Drive file id: its path under the Drive folder, base64url. */
-    private static String id(Path f) {
+    private static String id(Path f) throws java.io.IOException {
         return Base64.getUrlEncoder().withoutPadding().encodeToString(drive().relativize(f).toString().getBytes(StandardCharsets.UTF_8));
     }
 
-    private static Path file(String id) {
+    private static Path file(String id) throws java.io.IOException {
         return drive().resolve(new String(Base64.getUrlDecoder().decode(id), StandardCharsets.UTF_8));
     }
 
