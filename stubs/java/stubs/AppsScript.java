@@ -43,6 +43,7 @@ public class AppsScript implements HttpHandler {
     private static final Map<String, String> answers = Collections.synchronizedMap(new HashMap<>());
     /** Scheduled email jobs by id; a sent one has "sent". */
     private static final Map<String, JSONObject> jobs = new HashMap<>();
+    private static final String MISSING = "<html><body>Sorry, unable to open the file at this time.</body></html>";
     private static final Pattern EXEC = Pattern.compile("/(a/macros/[^/]+|macros)/s/([^/]+)/exec");
 
     private static Path drive;
@@ -60,13 +61,13 @@ public class AppsScript implements HttpHandler {
         String path = ex.getRequestURI().getPath(), query = String.valueOf(ex.getRequestURI().getQuery());
         if (ex.getRequestHeaders().getFirst("Host").startsWith("script.googleusercontent.com")) {
             String a = path.equals("/macros/echo") ? answers.remove(query.replaceAll(".*user_content_key=([^&]*).*", "$1")) : null;
-            if (a == null) StubServer.send(ex, 404, "text/html", "<html><body>Sorry, unable to open the file at this time.</body></html>");
+            if (a == null) StubServer.send(ex, 404, "text/html", MISSING);
             else StubServer.send(ex, 200, "application/json; charset=utf-8", a);
             return;
         }
         Matcher m = EXEC.matcher(path);
         if (!m.matches() || !"POST".equals(ex.getRequestMethod())) {
-            StubServer.send(ex, 404, "text/html", "<html><body>Sorry, unable to open the file at this time.</body></html>");
+            StubServer.send(ex, 404, "text/html", MISSING);
             return;
         }
         String next;
