@@ -15,7 +15,9 @@ package stubs;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.PendingIntent;
 import android.content.ClipData;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -43,12 +45,15 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class Console {
     private int shown;
+    private Activity act;
     private static ShadowActivity.PermissionsRequest answered;
 
     public static void main(String[] args) {
@@ -60,7 +65,9 @@ public class Console {
     @Test public void run() throws Exception {
         StubServer.start();
         Phone.install(new File("target/phone"));
-        Activity act = Page.launch().get();
+        // The phone has a SIM for the reminders' SMS.
+        ShadowSmsManager.setDefaultSmsSubscriptionId(1);
+        act = Page.launch().get();
         Bridge bridge = Page.bridge(act);
         System.out.println("started " + act.getClass().getName());
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
@@ -154,13 +161,25 @@ public class Console {
         long end = System.currentTimeMillis() + 180000, quiet = 0;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
-            boolean printed = print();
+            boolean printed = fireDue() | print();
             Set<Thread> now = workers();
             now.removeAll(before);
             quiet = printed || !now.isEmpty() ? 0 : quiet + 1;
             if (quiet > 20) return;
             Thread.sleep(10);
         }
+    }
+
+    /** The system's part: an alarm whose time has come goes off. */
+    private boolean fireDue() {
+        AlarmManager am = act.getSystemService(AlarmManager.class);
+        boolean any = false;
+        for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(am).getScheduledAlarms()) {
+            if (a.triggerAtTime > System.currentTimeMillis()) continue;
+            am.cancel(a.operation);
+            try { a.operation.send(); any = true; } catch (PendingIntent.CanceledException ignored) {}
+        }
+        return any;
     }
 
     private boolean print() {
