@@ -60,7 +60,7 @@ public class Bridge {
     }
 
     // === plumbing ===
-    private void bg(final String cb, final Task t) {
+    void bg(final String cb, final Task t) {
         // Every Task gets its own new thread, so slow work like PDF making or network calls never
         // blocks the WebView's JavaScript thread; there is no pool, so parallel calls run in
         // parallel.
