@@ -1,9 +1,9 @@
 /*
  * One HTTPS server on this machine (port 443) standing in for the outside services the app calls:
- * the Apps Script web app (script.google.com), Gemini (generativelanguage.googleapis.com) and the
- * Facebook Graph API (graph.facebook.com). The JVM reaches it through the settings in pom.xml
- * (app.jvm): a hosts file mapping those names to 127.0.0.1 and a trust store holding the
- * certificate made at build time. Each request goes to the stand-in for its Host header.
+ * the Apps Script web app (script.google.com), Gemini (generativelanguage.googleapis.com), the
+ * Facebook Graph API (graph.facebook.com) and the on-device AI model's host (huggingface.co). The
+ * JVM reaches it through the settings in pom.xml (app.jvm): a hosts file mapping those names to
+ * 127.0.0.1 and a trust store holding the certificate made at build time. Each request goes to the stand-in for its Host header.
  */
 package stubs;
 
@@ -40,6 +40,7 @@ public final class StubServer {
         byHost.put("script.googleusercontent.com", script);
         byHost.put("generativelanguage.googleapis.com", new Gemini());
         byHost.put("graph.facebook.com", new Graph());
+        byHost.put("huggingface.co", new ModelHost());
 
         char[] pass = System.getProperty("stub.keystore.password", "changeit").toCharArray();
         KeyStore ks = KeyStore.getInstance("PKCS12");

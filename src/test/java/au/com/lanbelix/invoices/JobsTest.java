@@ -10,14 +10,14 @@ import android.app.Activity;
 import android.app.DownloadManager;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.provider.Settings;
 
 import java.io.File;
 import java.io.RandomAccessFile;
-import java.nio.file.Files;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -27,10 +27,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowPowerManager;
 
 import stubs.Page;
+import stubs.StubServer;
 
 /** The jobs that use only the first commit's code through the activity (rows 2, 5, 16, 25, 28, 29). */
 @RunWith(RobolectricTestRunner.class)
@@ -80,32 +80,38 @@ public class JobsTest {
     }
 
     @Test public void onDeviceAiDownloadsLoadsAndAnswers() throws Exception {
-        assertEquals("none", new JSONObject(b.aiStatus()).getString("state"));
+        StubServer.start();
         b.aiLoad("l0", "{}");
         assertEquals("The AI hasn't been downloaded yet", Page.reply("l0").getString("error"));
-        b.aiDownload("d1", "{}");
-        assertEquals("downloading", Page.reply("d1").getString("state"));
-        DownloadManager dm = (DownloadManager) act.getSystemService(Context.DOWNLOAD_SERVICE);
-        ShadowDownloadManager sdm = shadowOf(dm);
-        DownloadManager.Request req = sdm.getRequest(act.getSharedPreferences("gp_ai", 0).getLong("dl", -1));
-        assertEquals(DownloadManager.Request.NETWORK_WIFI, shadowOf(req).getAllowedNetworkTypes());
-        shadowOf(req).setStatus(DownloadManager.STATUS_PAUSED);
+        // The phone is on mobile data: a Wi-Fi-only download waits.
+        b.aiDownload("d0", "{}");
+        assertEquals("Waiting for Wi-Fi", Page.reply("d0").getString("error"));
         assertEquals("paused", new JSONObject(b.aiStatus()).getString("state"));
-        // The system finished it, but a short file is not a model.
-        shadowOf(req).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        b.aiDownload("d1", "{\"wifiOnly\":false}");
+        assertEquals("downloading", Page.reply("d1").getString("state"));
+        DownloadManager dm = act.getSystemService(DownloadManager.class);
+        DownloadManager.Query q = new DownloadManager.Query().setFilterById(act.getSharedPreferences("gp_ai", 0).getLong("dl", -1));
+        for (int st = 0; st < DownloadManager.STATUS_SUCCESSFUL; Thread.sleep(100)) {
+            try (Cursor c = dm.query(q)) { c.moveToFirst(); st = c.getInt(c.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS)); }
+        }
+        // Finished, but a file cut short is not a model.
         File model = ModelStore.file(act);
-        Files.write(model.toPath(), new byte[1024]);
+        long size = model.length();
+        try (RandomAccessFile f = new RandomAccessFile(model, "rw")) { f.setLength(1024); }
         assertEquals("failed", new JSONObject(b.aiStatus()).getString("state"));
-        try (RandomAccessFile f = new RandomAccessFile(model, "rw")) { f.setLength(801L * 1024 * 1024); }
+        try (RandomAccessFile f = new RandomAccessFile(model, "rw")) { f.setLength(size); }
         assertEquals("ready", new JSONObject(b.aiStatus()).getString("state"));
-        shadowOf(req).setStatus(DownloadManager.STATUS_FAILED);
-        assertEquals("ready", new JSONObject(b.aiStatus()).getString("state"));
-        // The engine needs a phone's native library: both still answer.
+
         b.aiLoad("l1", "{}");
-        assertFalse(Page.reply("l1").getBoolean("ok"));
-        b.aiAsk("a1", "{\"text\":\"hi\"}");
-        assertTrue(Page.chunks("a1").startsWith("[[ERR]]"));
+        assertEquals("GPU", Page.reply("l1").getString("backend"));
+        b.aiAsk("a1", "{\"text\":\"Price of milk?\",\"history\":[\"hi\",\"hello\"]}");
+        assertEquals("You asked: Price of milk? (after 2 turns)", Page.chunks("a1"));
+        assertTrue(Page.calls.stream().filter(c -> c.startsWith("onAiChunk(\"a1\"")).count() > 3);
+        b.aiAsk("a2", "{\"text\":\"one two three four five six\"}");
+        while (!Page.calls.toString().contains("onAiChunk(\"a2\"")) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10); }
         b.aiStop();
+        String cut = Page.chunks("a2");
+        assertTrue(cut, cut.contains("[[ERR]]") && !cut.contains("six"));
         b.aiDelete("x1", "{}");
         assertEquals("none", Page.reply("x1").getString("state"));
         assertFalse(model.exists());
