@@ -7,8 +7,16 @@
  * makes into the page as it comes. `:result <uri>...` answers the picker the activity has open
  * (no uri: cancelled; a camera gets the picture's bytes), a permission prompt (granted), the
  * unlock sheet (`:result ok`; nothing: cancelled) or a dialog (`:result yes` presses its positive
- * button, anything else its negative one).
+ * button, anything else its negative one) or the exact-alarm settings screen (`:result yes` allows
+ * exact alarms, anything else leaves them off).
  * `:contact <id> <number> <name>` adds a phone row to the contacts and prints its uri.
+ * `:reboot` restarts the phone: its alarms are gone, then BOOT_COMPLETED goes to the receivers the
+ * manifest declares for it. `:intent <json>` is another app handing the running activity something:
+ * {"action", "type", "text", "streams": [uris], "ar"}, delivered as a new intent (onNewIntent).
+ * After each line it also prints, one line each, what newly appeared outside the page: activities
+ * and services started (their intents), services stopped, notifications, the clipboard's text, SMS
+ * the phone sent, emails the Apps Script stand-in sent, alarms set, the orientation the activity
+ * asks for and the bar colours.
  */
 package stubs;
 
@@ -17,14 +25,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.provider.Settings;
+import android.telephony.SmsManager;
 
 import au.com.lanbelix.invoices.Bridge;
 
@@ -35,15 +50,26 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
+import java.time.Instant;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Deque;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
+import java.util.List;
 import java.util.Set;
+import java.util.StringJoiner;
+import java.util.TreeSet;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowSmsManager;
@@ -52,8 +78,14 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class Console {
-    private int shown;
+    private int shown, mailed;
+    private ActivityController<Activity> ctl;
     private Activity act;
+    /** Notifications and alarms already printed; below, the last clip, SMS, orientation and bars. */
+    private final Set<Object> seen = Collections.newSetFromMap(new IdentityHashMap<>());
+    private ClipData clip;
+    private ShadowSmsManager.TextMultipartParams sms;
+    private String orientation, bars;
     private static ShadowActivity.PermissionsRequest answered;
 
     public static void main(String[] args) {
@@ -67,9 +99,12 @@ public class Console {
         Phone.install(new File("target/phone"));
         // The phone has a SIM for the reminders' SMS.
         ShadowSmsManager.setDefaultSmsSubscriptionId(1);
-        act = Page.launch().get();
+        ctl = Page.launch();
+        act = ctl.get();
         Bridge bridge = Page.bridge(act);
         System.out.println("started " + act.getClass().getName());
+        orientation = orientation();
+        bars = bars();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null; ) {
             line = line.trim();
@@ -81,6 +116,12 @@ public class Console {
                     String[] c = line.substring(9).trim().split("\\s+", 3);
                     System.out.println("=> " + PhoneContacts.add(Long.parseLong(c[0]), c[2], c[1]));
                 }
+                else if (line.equals(":reboot")) {
+                    // Robolectric registered the manifest's receivers at start; the broadcast reaches them.
+                    act.getSystemService(AlarmManager.class).cancelAll();
+                    act.getApplicationContext().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+                }
+                else if (line.startsWith(":intent ")) ctl.newIntent(shared(new JSONObject(line.substring(8))));
                 else call(bridge, line);
             } catch (Exception e) {
                 System.out.println("! " + (e.getCause() != null ? e.getCause() : e));
@@ -130,6 +171,10 @@ public class Console {
         }
         ShadowActivity.IntentForResult open = sa.getNextStartedActivityForResult();
         if (open == null) throw new Exception("Nothing is waiting for an answer");
+        if (Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM.equals(open.intent.getAction())) {
+            if ("yes".equals(rest)) ShadowAlarmManager.setCanScheduleExactAlarms(true);
+            return;
+        }
         String[] uris = rest.isEmpty() ? new String[0] : rest.split("\\s+");
         if (uris.length == 0) { sa.receiveResult(open.intent, Activity.RESULT_CANCELED, null); return; }
         Intent data = new Intent();
@@ -149,6 +194,19 @@ public class Console {
         sa.receiveResult(open.intent, Activity.RESULT_OK, data);
     }
 
+    /** Another app's share as Android hands it over: action, type, text, stream uris and the "ar" extra. */
+    private static Intent shared(JSONObject o) throws Exception {
+        Intent i = new Intent(o.getString("action")).setType(o.optString("type", null));
+        if (o.has("text")) i.putExtra(Intent.EXTRA_TEXT, o.getString("text"));
+        if (o.has("ar")) i.putExtra("ar", o.getString("ar"));
+        JSONArray s = o.optJSONArray("streams");
+        ArrayList<Uri> uris = new ArrayList<>();
+        for (int k = 0; s != null && k < s.length(); k++) uris.add(Uri.parse(s.getString(k)));
+        if (Intent.ACTION_SEND_MULTIPLE.equals(i.getAction())) i.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
+        else if (!uris.isEmpty()) i.putExtra(Intent.EXTRA_STREAM, uris.get(0));
+        return i;
+    }
+
     /** The app's own background threads (Bridge and the receivers start unnamed ones). */
     private static Set<Thread> workers() {
         Set<Thread> s = new HashSet<>();
@@ -161,32 +219,94 @@ public class Console {
         long end = System.currentTimeMillis() + 180000, quiet = 0;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
-            boolean printed = fireDue() | print();
             Set<Thread> now = workers();
             now.removeAll(before);
+            boolean printed = print() | (now.isEmpty() && fireDue());
             quiet = printed || !now.isEmpty() ? 0 : quiet + 1;
             if (quiet > 20) return;
             Thread.sleep(10);
         }
     }
 
-    /** The system's part: an alarm whose time has come goes off. */
+    /** The system's part: an alarm whose time has come goes off, one at a time (settle waits for
+     *  the work it starts), so each SMS it sends is seen. */
     private boolean fireDue() {
         AlarmManager am = act.getSystemService(AlarmManager.class);
-        boolean any = false;
         for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(am).getScheduledAlarms()) {
             if (a.triggerAtTime > System.currentTimeMillis()) continue;
             am.cancel(a.operation);
-            try { a.operation.send(); any = true; } catch (PendingIntent.CanceledException ignored) {}
+            try { a.operation.send(); return true; } catch (PendingIntent.CanceledException ignored) {}
         }
-        return any;
+        return false;
     }
 
     private boolean print() {
+        boolean any;
         synchronized (Page.calls) {
-            boolean any = shown < Page.calls.size();
+            any = shown < Page.calls.size();
             while (shown < Page.calls.size()) System.out.println("<= " + Page.calls.get(shown++));
-            return any;
         }
+        return outside() | any;
+    }
+
+    /** Prints what newly appeared outside the page, one line each; true if anything did. */
+    private boolean outside() {
+        List<String> out = new ArrayList<>();
+        Deque<Intent> started = new ArrayDeque<>();
+        // Robolectric hands the started activities back last first.
+        for (Intent i; (i = shadowOf(act).getNextStartedActivity()) != null; ) started.push(i);
+        for (Intent i : started) out.add("activity: " + describe(i));
+        for (Intent i; (i = shadowOf(act).getNextStartedService()) != null; )
+            out.add("service started: " + i.getComponent().getClassName() + " " + q(i.getStringExtra("text")));
+        for (Intent i; (i = shadowOf(act).getNextStoppedService()) != null; )
+            out.add("service stopped: " + i.getComponent().getClassName());
+        ShadowSmsManager.TextMultipartParams m = shadowOf(SmsManager.getSmsManagerForSubscriptionId(SmsManager.getDefaultSmsSubscriptionId())).getLastSentMultipartTextMessageParams();
+        if (m != sms && (sms = m) != null) out.add("sms sent to " + m.getDestinationAddress() + ": " + q(m.getParts().toArray()));
+        NotificationManager nm = act.getSystemService(NotificationManager.class);
+        for (Notification n : shadowOf(nm).getAllNotifications()) if (seen.add(n))
+            out.add("notification: " + q(n.extras.getCharSequence(Notification.EXTRA_TITLE)) + " " + q(n.extras.getCharSequence(Notification.EXTRA_TEXT)));
+        ClipData c = act.getSystemService(ClipboardManager.class).getPrimaryClip();
+        if (c != clip && (clip = c) != null) out.add("clipboard: " + q(c.getItemAt(0).getText()));
+        while (mailed < AppsScript.outbox.size()) {
+            JSONObject e = AppsScript.outbox.get(mailed++);
+            out.add("email sent to " + e.optString("to") + ": " + q(e.optString("subject")) + " attachment " + e.optString("attachment"));
+        }
+        for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(act.getSystemService(AlarmManager.class)).getScheduledAlarms()) if (seen.add(a))
+            out.add("alarm: " + shadowOf(a.operation).getSavedIntent().getAction() + " at " + Instant.ofEpochMilli(a.triggerAtTime));
+        if (!orientation().equals(orientation)) out.add("orientation: " + (orientation = orientation()));
+        if (!bars().equals(bars)) out.add("bars: " + (bars = bars()));
+        out.forEach(System.out::println);
+        return !out.isEmpty();
+    }
+
+    private String orientation() { return ActivityInfo.screenOrientationToString(act.getRequestedOrientation()); }
+
+    @SuppressWarnings("deprecation")
+    private String bars() {
+        return String.format("status #%06X, navigation #%06X", act.getWindow().getStatusBarColor() & 0xFFFFFF,
+                act.getWindow().getNavigationBarColor() & 0xFFFFFF);
+    }
+
+    /** An intent as a line: action, data, type, package, extras; a chooser's title and the intent it offers. */
+    private static String describe(Intent i) {
+        if (Intent.ACTION_CHOOSER.equals(i.getAction()))
+            return "chooser " + q(i.getCharSequenceExtra(Intent.EXTRA_TITLE)) + " offering " + describe(i.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class));
+        StringBuilder s = new StringBuilder(i.getAction());
+        if (i.getData() != null) s.append(' ').append(i.getData());
+        if (i.getType() != null) s.append(" type ").append(i.getType());
+        if (i.getPackage() != null) s.append(" package ").append(i.getPackage());
+        Bundle x = i.getExtras();
+        if (x != null) for (String k : new TreeSet<>(x.keySet())) s.append(' ').append(k).append('=').append(q(x.get(k)));
+        return s.toString();
+    }
+
+    /** A value on one line: text quoted, arrays listed. */
+    private static String q(Object v) {
+        if (v instanceof Object[]) {
+            StringJoiner j = new StringJoiner(", ", "[", "]");
+            for (Object o : (Object[]) v) j.add(q(o));
+            return j.toString();
+        }
+        return v instanceof CharSequence ? "\"" + v.toString().replace("\n", "\\n") + "\"" : String.valueOf(v);
     }
 }

@@ -3,7 +3,7 @@
  * disk, the phone's shared storage: insert (display name, relative path) makes the file
  * <folder>/<relative path>/<name>, a query by relative path ("relative_path=?") lists that
  * folder's files, and a row's uri opens (to read or write) or deletes the file behind it. Mime
- * types are read off the names' extensions.
+ * types are read off the names' extensions; a collection has its directory type.
  */
 package stubs;
 
@@ -14,6 +14,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
 import android.provider.MediaStore.MediaColumns;
 
 import java.io.File;
@@ -57,7 +58,12 @@ public class PhoneMedia extends ContentProvider {
         return c;
     }
 
-    @Override public String getType(Uri uri) { return PhoneFolders.mime(file(uri)); }
+    /** A row has its file's type; a collection its directory type, as on a phone. */
+    @Override public String getType(Uri uri) {
+        if (!uri.getLastPathSegment().matches("\\d+"))
+            return uri.getPathSegments().contains("images") ? MediaStore.Images.Media.CONTENT_TYPE : MediaStore.Downloads.CONTENT_TYPE;
+        return PhoneFolders.mime(file(uri));
+    }
 
     @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
         return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.parseMode(mode));
