@@ -22,6 +22,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -36,7 +37,6 @@ import org.robolectric.annotation.Implements;
 @Implements(value = LiteRtLmJni.class, isInAndroidSdk = false)
 public class ModelEngine {
     private static final AtomicLong handles = new AtomicLong();
-    private static final Map<Long, String> engines = new ConcurrentHashMap<>();
     private static final Map<Long, Conversation> conversations = new ConcurrentHashMap<>();
 
     private static final class Conversation {
@@ -52,25 +52,19 @@ public class ModelEngine {
             Boolean ynnpack, Integer i5) {
         byte[] head = ModelHost.HEADER.getBytes(StandardCharsets.UTF_8);
         try (InputStream in = new FileInputStream(modelPath)) {
-            if (!java.util.Arrays.equals(head, in.readNBytes(head.length))) throw new IOException("not a LiteRT-LM model");
+            if (!Arrays.equals(head, in.readNBytes(head.length))) throw new IOException("not a LiteRT-LM model");
         } catch (IOException e) {
             throw new LiteRtLmJniException("Failed to create engine: INVALID_ARGUMENT: Unable to open model file "
                     + modelPath + ": " + e.getMessage());
         }
-        long h = handles.incrementAndGet();
-        engines.put(h, modelPath);
-        return h;
+        return handles.incrementAndGet();
     }
-
-    @Implementation
-    protected void nativeDeleteEngine(long engine) { engines.remove(engine); }
 
     /** messages: the system instruction (role "system") and the earlier turns, as a JSON array. */
     @Implementation
     protected long nativeCreateConversation(long engine, SamplerConfig sampler, String messages, String tools,
             String channels, String extraContext, boolean constrained, Boolean b1, String s1, String s2, String s3,
             boolean b2, int i1, ThinkingConfig thinking, boolean b3, Boolean b4, Integer i2) throws JSONException {
-        if (!engines.containsKey(engine)) throw new LiteRtLmJniException("Failed to create conversation: the engine is closed");
         Conversation conv = new Conversation();
         JSONArray all = new JSONArray(messages);
         for (int n = 0; n < all.length(); n++) conv.messages.add(all.getJSONObject(n));
@@ -84,8 +78,7 @@ public class ModelEngine {
 
     @Implementation
     protected void nativeConversationCancelProcess(long conversation) {
-        Conversation conv = conversations.get(conversation);
-        if (conv != null) conv.cancelled = true;
+        conversations.get(conversation).cancelled = true;
     }
 
     @Implementation
@@ -94,7 +87,6 @@ public class ModelEngine {
             NoRepeatNgramConfig ngrams, int[] suppress, int maxOutput, ThinkingConfig thinking, int format,
             String schema) throws JSONException {
         Conversation conv = conversations.get(conversation);
-        if (conv == null) throw new LiteRtLmJniException("Failed to send the message: the conversation is closed");
         conv.cancelled = false;
         JSONObject user = new JSONObject(message);
         int turns = 0;
@@ -105,18 +97,21 @@ public class ModelEngine {
                 for (String word : answer.split("(?<= )")) {
                     Thread.sleep(100);
                     if (conv.cancelled) { callback.onError(1, "CANCELLED: the answer was stopped"); return; }
-                    JSONObject part = new JSONObject().put("type", "text").put("text", word);
-                    callback.onMessage(new JSONObject().put("role", "assistant").put("content", new JSONArray().put(part)).toString());
+                    callback.onMessage(model(word).toString());
                 }
-                JSONObject reply = new JSONObject().put("role", "assistant").put("content",
-                        new JSONArray().put(new JSONObject().put("type", "text").put("text", answer)));
                 conv.messages.add(user);
-                conv.messages.add(reply);
+                conv.messages.add(model(answer));
                 callback.onDone();
             } catch (InterruptedException | JSONException e) {
                 callback.onError(13, "INTERNAL: " + e);
             }
         }).start();
+    }
+
+    /** A message from the model as the library reads it: {"role":"assistant","content":[{"type":"text","text":...}]}. */
+    private static JSONObject model(String text) throws JSONException {
+        return new JSONObject().put("role", "assistant")
+                .put("content", new JSONArray().put(new JSONObject().put("type", "text").put("text", text)));
     }
 
     private static String text(JSONObject message) throws JSONException {
