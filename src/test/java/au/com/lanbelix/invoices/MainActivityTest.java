@@ -150,10 +150,21 @@ public class MainActivityTest {
         assertEquals("content://au.com.lanbelix.invoices.files/pdf/Job%207.pdf", send.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class).toString());
     }
 
-    @Test public void scanDocKeepsTheDocumentWhenTheReaderFails() throws Exception {
+    @Test public void scanDocReadsAnInvoiceInRowsAndKeepsIt() throws Exception {
+        JSONObject inv = PdfTest.invoice(3);
+        inv.getJSONArray("lines").getJSONObject(1).put("price", "$2.50").put("qty", "2");
+        byte[] pdf = PdfMaker.make(inv);
         b.scanDoc("scan", "{}");
+        answer(new Intent().setData(doc("inv.pdf", pdf)));
+        String text = Page.reply("scan").getString("text");
+        // A line item, its price and amount on one row, and the total (Tesseract may miss a lone "2").
+        assertTrue(text, text.matches("(?s).*\\nItem 1\\b[^\\n]*2\\.50[^\\n]*5\\.00\\b.*"));
+        assertTrue(text, text.contains("150.00"));
+        assertArrayEquals(pdf, keptDoc());
+        // A file that can't be read: an error, and the document is kept all the same.
+        b.scanDoc("bad", "{}");
         answer(new Intent().setData(doc("bill.pdf", PDF)));
-        assertFalse(Page.reply("scan").getBoolean("ok"));
+        assertFalse(Page.reply("bad").getBoolean("ok"));
         assertArrayEquals(PDF, keptDoc());
     }
 
