@@ -273,8 +273,9 @@ public class Console {
         }
         for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(act.getSystemService(AlarmManager.class)).getScheduledAlarms()) if (seen.add(a))
             out.add("alarm: " + shadowOf(a.operation).getSavedIntent().getAction() + " at " + Instant.ofEpochMilli(a.triggerAtTime));
-        if (!orientation().equals(orientation)) out.add("orientation: " + (orientation = orientation()));
-        if (!bars().equals(bars)) out.add("bars: " + (bars = bars()));
+        String o = orientation(), b = bars();
+        if (!o.equals(orientation)) out.add("orientation: " + (orientation = o));
+        if (!b.equals(bars)) out.add("bars: " + (bars = b));
         out.forEach(System.out::println);
         return !out.isEmpty();
     }
