@@ -13,10 +13,13 @@
  * `:reboot` restarts the phone: its alarms are gone, then BOOT_COMPLETED goes to the receivers the
  * manifest declares for it. `:intent <json>` is another app handing the running activity something:
  * {"action", "type", "text", "streams": [uris], "ar"}, delivered as a new intent (onNewIntent).
+ * A line ending in ` &` waits only until its work first prints something; the rest prints as it
+ * comes, with the lines after it (so `aiStop []` can reach an answer still streaming).
  * After each line it also prints, one line each, what newly appeared outside the page: activities
  * and services started (their intents), services stopped, notifications, the clipboard's text, SMS
- * the phone sent, emails the Apps Script stand-in sent, alarms set, the orientation the activity
- * asks for and the bar colours.
+ * the phone sent, emails the Apps Script stand-in sent, alarms set, wake-locks held and released,
+ * the orientation the activity asks for and the bar colours. As the system does, it creates a
+ * started service the manifest declares (once), hands it each start and destroys it when stopped.
  */
 package stubs;
 
@@ -28,6 +31,7 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.app.Service;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.DialogInterface;
@@ -37,6 +41,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.telephony.SmsManager;
@@ -55,12 +60,17 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Deque;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.StringJoiner;
 import java.util.TreeSet;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -68,13 +78,16 @@ import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class Console {
@@ -87,6 +100,12 @@ public class Console {
     private ShadowSmsManager.TextMultipartParams sms;
     private String orientation, bars;
     private static ShadowActivity.PermissionsRequest answered;
+    /** Services running, by class; wake-locks seen and whether each was held; the work of ` &` lines still running. */
+    private final Map<String, ServiceController<?>> services = new HashMap<>();
+    private final Map<PowerManager.WakeLock, Boolean> locks = new IdentityHashMap<>();
+    private final Set<Thread> pending = new HashSet<>();
+    private int startId;
+    private static final String END = new String("end of input");
 
     public static void main(String[] args) {
         Result r = new JUnitCore().run(Console.class);
@@ -105,11 +124,21 @@ public class Console {
         System.out.println("started " + act.getClass().getName());
         orientation = orientation();
         bars = bars();
-        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-        for (String line; (line = in.readLine()) != null; ) {
+        BlockingQueue<String> lines = new LinkedBlockingQueue<>();
+        Thread reader = new Thread(() -> {
+            BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+            try { for (String l; (l = in.readLine()) != null; ) lines.add(l); } catch (java.io.IOException ignored) {}
+            lines.add(END);
+        }, "console input");
+        reader.setDaemon(true);
+        reader.start();
+        for (String line; (line = next(lines)) != END; ) {
             line = line.trim();
             if (line.isEmpty() || line.startsWith("#")) continue;
+            boolean first = line.endsWith(" &");
+            if (first) line = line.substring(0, line.length() - 2).trim();
             Set<Thread> before = workers();
+            before.removeAll(pending);
             try {
                 if (line.startsWith(":result")) answer(act, line.substring(7).trim());
                 else if (line.startsWith(":contact ")) {
@@ -126,9 +155,23 @@ public class Console {
             } catch (Exception e) {
                 System.out.println("! " + (e.getCause() != null ? e.getCause() : e));
             }
-            settle(before);
+            settle(before, first);
+            if (first) { pending.addAll(workers()); pending.removeAll(before); }
         }
-        settle(workers());
+        Set<Thread> before = workers();
+        before.removeAll(pending);
+        settle(before, false);
+    }
+
+    /** The next line of input; while it is awaited, the work of ` &` lines goes on printing. */
+    private String next(BlockingQueue<String> lines) throws InterruptedException {
+        for (String line; ; ) {
+            if ((line = lines.poll(10, TimeUnit.MILLISECONDS)) != null) return line;
+            if (pending.isEmpty()) continue;
+            pending.removeIf(t -> !t.isAlive());
+            shadowOf(Looper.getMainLooper()).idle();
+            print();
+        }
     }
 
     private static void call(Bridge bridge, String line) throws Exception {
@@ -214,8 +257,9 @@ public class Console {
         return s;
     }
 
-    /** Runs the main looper, printing what reaches the page, until the work the line started ends. */
-    private void settle(Set<Thread> before) throws InterruptedException {
+    /** Runs the main looper, printing what reaches the page, until the work the line started ends
+     *  (first: until it first prints something). */
+    private void settle(Set<Thread> before, boolean first) throws InterruptedException {
         long end = System.currentTimeMillis() + 180000, quiet = 0;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -223,7 +267,7 @@ public class Console {
             now.removeAll(before);
             boolean printed = print() | (now.isEmpty() && fireDue());
             quiet = printed || !now.isEmpty() ? 0 : quiet + 1;
-            if (quiet > 20) return;
+            if (quiet > 20 || printed && first) return;
             Thread.sleep(10);
         }
     }
@@ -256,10 +300,15 @@ public class Console {
         // Robolectric hands the started activities back last first.
         for (Intent i; (i = shadowOf(act).getNextStartedActivity()) != null; ) started.push(i);
         for (Intent i : started) out.add("activity: " + describe(i));
-        for (Intent i; (i = shadowOf(act).getNextStartedService()) != null; )
+        for (Intent i; (i = shadowOf(act).getNextStartedService()) != null; ) {
             out.add("service started: " + i.getComponent().getClassName() + " " + q(i.getStringExtra("text")));
-        for (Intent i; (i = shadowOf(act).getNextStoppedService()) != null; )
+            try { start(i); } catch (Exception e) { out.add("! " + e); }
+        }
+        for (Intent i; (i = shadowOf(act).getNextStoppedService()) != null; ) {
             out.add("service stopped: " + i.getComponent().getClassName());
+            ServiceController<?> s = services.remove(i.getComponent().getClassName());
+            if (s != null) s.destroy();
+        }
         ShadowSmsManager.TextMultipartParams m = shadowOf(SmsManager.getSmsManagerForSubscriptionId(SmsManager.getDefaultSmsSubscriptionId())).getLastSentMultipartTextMessageParams();
         if (m != sms && (sms = m) != null) out.add("sms sent to " + m.getDestinationAddress() + ": " + q(m.getParts().toArray()));
         NotificationManager nm = act.getSystemService(NotificationManager.class);
@@ -273,11 +322,26 @@ public class Console {
         }
         for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(act.getSystemService(AlarmManager.class)).getScheduledAlarms()) if (seen.add(a))
             out.add("alarm: " + shadowOf(a.operation).getSavedIntent().getAction() + " at " + Instant.ofEpochMilli(a.triggerAtTime));
+        PowerManager.WakeLock w = ShadowPowerManager.getLatestWakeLock();
+        if (w != null) locks.putIfAbsent(w, false);
+        locks.replaceAll((l, held) -> {
+            if (l.isHeld() != held) out.add("wake lock " + (held ? "released: " : "held: ") + shadowOf(l).getTag());
+            return l.isHeld();
+        });
         String o = orientation(), b = bars();
         if (!o.equals(orientation)) out.add("orientation: " + (orientation = o));
         if (!b.equals(bars)) out.add("bars: " + (bars = b));
         out.forEach(System.out::println);
         return !out.isEmpty();
+    }
+
+    /** The system's part for a started service: the one the manifest declares is created if it isn't
+     *  running, and each start reaches the same instance through onStartCommand. */
+    private void start(Intent i) throws Exception {
+        String name = act.getPackageManager().getServiceInfo(i.getComponent(), 0).name;
+        ServiceController<?> s = services.get(name);
+        if (s == null) services.put(name, s = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), i).create());
+        s.withIntent(i).startCommand(0, ++startId);
     }
 
     private String orientation() { return ActivityInfo.screenOrientationToString(act.getRequestedOrientation()); }

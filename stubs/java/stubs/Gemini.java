@@ -5,7 +5,8 @@
  * stub.gemini.models (the models it serves, comma-separated; default all of CloudAi.MODELS). Its
  * answer is worked out from the request and streamed as several server-sent events: the question's
  * words given back, how many earlier turns came with it and what document (mime type, size) was
- * attached; as one JSON object when generationConfig.responseMimeType is application/json.
+ * attached, a word at a time with a pause before each after the first; as one JSON object when
+ * generationConfig.responseMimeType is application/json.
  */
 package stubs;
 
@@ -54,21 +55,22 @@ class Gemini implements HttpHandler {
                     ? new JSONObject().put("question", question).put("turns", turns).put("document", doc == null ? JSONObject.NULL : doc).toString()
                     : "You asked: " + question + " (after " + turns + " turns)"
                         + (doc == null ? "" : " with a " + doc.getString("mime") + " of " + doc.getInt("size") + " bytes");
-            // The answer's words in three pieces, one event each.
-            String[] words = answer.split("(?<= )");
-            int per = (words.length + 2) / 3;
+            // The answer a word at a time, one event each, with a pause before each after the first
+            // as Google's server paces its stream. (The JDK's HttpURLConnection, unlike Android's, lets
+            // disconnect() in only between two reads, so a stop needs many of them to land early.)
             ex.getResponseHeaders().set("Content-Type", "text/event-stream");
             ex.sendResponseHeaders(200, 0);
             try (OutputStream os = ex.getResponseBody()) {
-                for (int i = 0; i < words.length; i += per) {
-                    String piece = String.join("", Arrays.copyOfRange(words, i, Math.min(words.length, i + per)));
-                    JSONObject content = new JSONObject().put("role", "model").put("parts", new JSONArray().put(new JSONObject().put("text", piece)));
+                String[] words = answer.split("(?<= )");
+                for (int i = 0; i < words.length; i++) {
+                    if (i > 0) Thread.sleep(200);
+                    JSONObject content = new JSONObject().put("role", "model").put("parts", new JSONArray().put(new JSONObject().put("text", words[i])));
                     JSONObject event = new JSONObject().put("candidates", new JSONArray().put(new JSONObject().put("content", content).put("index", 0)));
                     os.write(("data: " + event + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
                     os.flush();
                 }
             }
-        } catch (org.json.JSONException | ReflectiveOperationException e) { throw new java.io.IOException(e); }
+        } catch (org.json.JSONException | ReflectiveOperationException | InterruptedException e) { throw new java.io.IOException(e); }
     }
 
     private static List<String> models() throws ReflectiveOperationException {
