@@ -138,7 +138,6 @@ public class Console {
             boolean first = line.endsWith(" &");
             if (first) line = line.substring(0, line.length() - 2).trim();
             Set<Thread> before = workers();
-            before.removeAll(pending);
             try {
                 if (line.startsWith(":result")) answer(act, line.substring(7).trim());
                 else if (line.startsWith(":contact ")) {
@@ -156,11 +155,9 @@ public class Console {
                 System.out.println("! " + (e.getCause() != null ? e.getCause() : e));
             }
             settle(before, first);
-            if (first) { pending.addAll(workers()); pending.removeAll(before); }
+            if (first) for (Thread t : workers()) if (!before.contains(t)) pending.add(t);
         }
-        Set<Thread> before = workers();
-        before.removeAll(pending);
-        settle(before, false);
+        settle(workers(), false);
     }
 
     /** The next line of input; while it is awaited, the work of ` &` lines goes on printing. */
@@ -257,14 +254,16 @@ public class Console {
         return s;
     }
 
-    /** Runs the main looper, printing what reaches the page, until the work the line started ends
-     *  (first: until it first prints something). */
+    /** Runs the main looper, printing what reaches the page, until the work the line started and
+     *  that of earlier ` &` lines ends (first: until it first prints something). */
     private void settle(Set<Thread> before, boolean first) throws InterruptedException {
         long end = System.currentTimeMillis() + 180000, quiet = 0;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Set<Thread> now = workers();
             now.removeAll(before);
+            pending.removeIf(t -> !t.isAlive());
+            now.addAll(pending);
             boolean printed = print() | (now.isEmpty() && fireDue());
             quiet = printed || !now.isEmpty() ? 0 : quiet + 1;
             if (quiet > 20 || printed && first) return;
