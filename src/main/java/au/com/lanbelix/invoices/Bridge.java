@@ -713,7 +713,8 @@ public class Bridge {
 
             android.os.ParcelFileDescriptor fd =
                     android.os.ParcelFileDescriptor.open(pdf, android.os.ParcelFileDescriptor.MODE_READ_ONLY);
-            android.graphics.pdf.PdfRenderer renderer = new android.graphics.pdf.PdfRenderer(fd);
+            android.graphics.pdf.PdfRenderer renderer;
+            try { renderer = new android.graphics.pdf.PdfRenderer(fd); } catch (Exception e) { fd.close(); throw e; }
             try {
                 int count = renderer.getPageCount();
                 // The page index is clamped into 0..count-1; e.g. page 7 of a 3-page PDF renders

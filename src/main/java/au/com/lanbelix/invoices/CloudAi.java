@@ -179,7 +179,7 @@ final class CloudAi {
                     }
                     // -2 means stream has already called onError.
                     if (code == -2) return; // answered with an error via onResult
-                    String msg = lastBody;
+                    String msg = lastBody.get();
                     // A rejected key ends the whole call, because every model would reject it too.
                     if (msg.contains("API key") || msg.contains("API_KEY") || code == 401 || code == 403) {
                         onResult.onError("Google didn't accept the AI key. Check it in the ✨ Ask AI screen."); return;
@@ -209,9 +209,10 @@ final class CloudAi {
      */
     private static volatile HttpURLConnection current;
     /**
-     * Written by stream on a non-200 reply and read by ask straight after.
+     * Written by stream on a non-200 reply and read by ask straight after, on the same thread, so
+     * two asks at once each read their own error.
      */
-    private static volatile String lastBody = "";
+    private static final ThreadLocal<String> lastBody = new ThreadLocal<>();
 
     /** Stream one generateContent call. Returns 200 on success, otherwise the HTTP code
      *  (with the error message in lastBody); -2 once it has already answered the user with
@@ -233,14 +234,14 @@ final class CloudAi {
             try { out.write(payload); } finally { out.close(); }
             int code = c.getResponseCode();
             if (code != 200) {
-                lastBody = "";
+                lastBody.set("");
                 try {
                     InputStream es = c.getErrorStream();
                     if (es != null) {
                         JSONObject err = new JSONObject(new String(readAll(es), StandardCharsets.UTF_8));
                         // Keeps only error.message. An error body that doesn't parse leaves
                         // lastBody as "".
-                        lastBody = err.optJSONObject("error") != null ? err.optJSONObject("error").optString("message", "") : "";
+                        lastBody.set(err.optJSONObject("error") != null ? err.optJSONObject("error").optString("message", "") : "");
                     }
                 } catch (Exception ignored) {}
                 return code;

@@ -36,7 +36,8 @@ final class DocReader {
                 StringBuilder out = new StringBuilder();
                 ParcelFileDescriptor pfd = ctx.getContentResolver().openFileDescriptor(uri, "r");
                 if (pfd == null) throw new Exception("Can't open the PDF");
-                PdfRenderer pr = new PdfRenderer(pfd);
+                PdfRenderer pr;
+                try { pr = new PdfRenderer(pfd); } catch (Exception e) { pfd.close(); throw e; }
                 try {
                     // At most the first 4 pages are read.
                     int pages = Math.min(pr.getPageCount(), 4);
