@@ -97,7 +97,7 @@ public class Bridge {
         // no signal either way.
         try {
             Intent svc = new Intent(ctx, KeepAliveService.class);
-            if (run) { svc.putExtra("text", text == null ? "" : text); ctx.startForegroundService(svc); }
+            if (run) { svc.putExtra(KeepAliveService.EXTRA, text == null ? "" : text); ctx.startForegroundService(svc); }
             else ctx.stopService(svc);
         } catch (Exception ignored) {}
     }
@@ -161,14 +161,14 @@ public class Bridge {
         Json.put(o, "native", true);
         // Below API 31 exact alarms need no special access, so exact is true outright; from 31 on
         // it depends on the user's grant through AlarmManager.canScheduleExactAlarms.
-        boolean exact = Build.VERSION.SDK_INT < 31;
+        boolean exact = Build.VERSION.SDK_INT < Build.VERSION_CODES.S;
         if (!exact) {
             AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
             // A missing AlarmManager service counts as no exact alarms.
             exact = am != null && am.canScheduleExactAlarms();
         }
         Json.put(o, "exactAlarms", exact);
-        Json.put(o, "version", "1.0.286");
+        Json.put(o, "version", BuildConfig.VERSION_NAME);
         // Biometric availability comes from the activity's own check.
         Json.put(o, "bio", act.canBio());
         return o.toString();
@@ -188,7 +188,7 @@ public class Bridge {
     @JavascriptInterface public void openAlarmSettings() {
         // The special-access screen only exists from API 31, so older devices return without doing
         // anything.
-        if (Build.VERSION.SDK_INT < 31) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return;
         try {
             // The package: URI opens the setting for this app only rather than the list of all
             // apps.

@@ -53,7 +53,7 @@ public class KeepAliveService extends Service {
 
     // From API 29 the foreground service type is passed explicitly. Reusing id 7 replaces the
     // earlier notification instead of adding another.
-    if (Build.VERSION.SDK_INT >= 29)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
       startForeground(7, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
     else startForeground(7, n);
 

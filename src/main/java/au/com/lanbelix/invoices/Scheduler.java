@@ -48,7 +48,7 @@ final class Scheduler {
     /** Exact where the app may (below API 31 always, from 31 with the user's grant); a past time fires at once. */
     private static boolean arm(Context ctx, String id, long when) {
         AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
-        boolean exact = Build.VERSION.SDK_INT < 31 || am.canScheduleExactAlarms();
+        boolean exact = Build.VERSION.SDK_INT < Build.VERSION_CODES.S || am.canScheduleExactAlarms();
         if (exact) am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, when, alarm(ctx, id));
         else am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, when, alarm(ctx, id));
         return exact;
