@@ -13,17 +13,28 @@ import android.app.AlarmManager;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.pdf.PdfRenderer;
 import android.net.Uri;
 import android.os.Build;
+import android.os.ParcelFileDescriptor;
 import android.provider.Settings;
 import android.util.Base64;
 import android.webkit.JavascriptInterface;
 
 import androidx.core.content.FileProvider;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.time.Instant;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -598,7 +609,7 @@ public class Bridge {
                     OnDeviceAi.load(ModelStore.file(ctx).getAbsolutePath(), ctx.getCacheDir().getAbsolutePath());
                 }
                 JSONArray history = a.optJSONArray("history");
-                java.util.List<String> h = new java.util.ArrayList<String>();
+                List<String> h = new ArrayList<String>();
                 // History entries are read as strings in order; a missing array gives an empty
                 // list.
                 if (history != null) for (int i = 0; i < history.length(); i++) h.add(history.optString(i));
@@ -676,10 +687,10 @@ public class Bridge {
             // of them fails, so every name stays inside the cache folder as "sf_<key>.pdf".
             String key = a.optString("key", "").replaceAll("[^A-Za-z0-9]", "");
             if (key.isEmpty()) throw new Exception("No PDF key");
-            java.io.File pdf = new java.io.File(ctx.getCacheDir(), "sf_" + key + ".pdf");
+            File pdf = new File(ctx.getCacheDir(), "sf_" + key + ".pdf");
             // The second argument is the append flag: false for idx 0 starts a fresh file, true
             // for later pieces.
-            java.io.FileOutputStream fos = new java.io.FileOutputStream(pdf, a.optInt("idx", 0) > 0);
+            FileOutputStream fos = new FileOutputStream(pdf, a.optInt("idx", 0) > 0);
             try { fos.write(Base64.decode(a.optString("b64", ""), Base64.DEFAULT)); }
             finally { fos.close(); }
             return Json.ok();
@@ -696,25 +707,25 @@ public class Bridge {
             JSONObject a = new JSONObject(json);
             String key = a.optString("key", "").replaceAll("[^A-Za-z0-9]", "");
             if (key.isEmpty()) throw new Exception("No PDF key");
-            java.io.File pdf = new java.io.File(ctx.getCacheDir(), "sf_" + key + ".pdf");
+            File pdf = new File(ctx.getCacheDir(), "sf_" + key + ".pdf");
             String dataUrl = a.optString("dataUrl", "");
             // Everything after the first comma of the data URL is decoded as base64 and overwrites
             // the cached file; text with no comma is rejected.
             if (!dataUrl.isEmpty()) {
                 int c = dataUrl.indexOf(',');
                 if (c < 0) throw new Exception("Bad PDF");
-                java.io.FileOutputStream fos = new java.io.FileOutputStream(pdf);
-                try { fos.write(android.util.Base64.decode(dataUrl.substring(c + 1), 0)); }
+                FileOutputStream fos = new FileOutputStream(pdf);
+                try { fos.write(Base64.decode(dataUrl.substring(c + 1), Base64.DEFAULT)); }
                 finally { fos.close(); }
             }
             // Without a data URL the file must already be in the cache; it may have been cleared
             // since it was written.
             if (!pdf.exists()) throw new Exception("PDF not found - attach it again");
 
-            android.os.ParcelFileDescriptor fd =
-                    android.os.ParcelFileDescriptor.open(pdf, android.os.ParcelFileDescriptor.MODE_READ_ONLY);
-            android.graphics.pdf.PdfRenderer renderer;
-            try { renderer = new android.graphics.pdf.PdfRenderer(fd); } catch (Exception e) { fd.close(); throw e; }
+            ParcelFileDescriptor fd =
+                    ParcelFileDescriptor.open(pdf, ParcelFileDescriptor.MODE_READ_ONLY);
+            PdfRenderer renderer;
+            try { renderer = new PdfRenderer(fd); } catch (Exception e) { fd.close(); throw e; }
             try {
                 int count = renderer.getPageCount();
                 // The page index is clamped into 0..count-1; e.g. page 7 of a 3-page PDF renders
@@ -722,26 +733,26 @@ public class Bridge {
                 int index = Math.max(0, Math.min(count - 1, a.optInt("page", 0)));
                 // Longest side of the picture in pixels, clamped to 120..3600.
                 int longPx = Math.max(120, Math.min(3600, a.optInt("maxDim", 1600)));
-                android.graphics.pdf.PdfRenderer.Page page = renderer.openPage(index);
+                PdfRenderer.Page page = renderer.openPage(index);
                 int ptW = page.getWidth();
                 int ptH = page.getHeight();
                 // Scales so the longest side equals longPx. Example: a 612x792 pt page at maxDim
                 // 1600 gives scale 1600/792 ≈ 2.0202, so 1236x1600 px. The max(1, …) guards keep
                 // very thin pages from a zero-sized bitmap.
                 float scale = (float) longPx / Math.max(page.getWidth(), page.getHeight());
-                android.graphics.Bitmap bmp = android.graphics.Bitmap.createBitmap(
+                Bitmap bmp = Bitmap.createBitmap(
                         Math.max(1, Math.round(page.getWidth() * scale)),
                         Math.max(1, Math.round(page.getHeight() * scale)),
-                        android.graphics.Bitmap.Config.ARGB_8888);
+                        Bitmap.Config.ARGB_8888);
                 // The bitmap starts transparent, so it is painted white first; otherwise empty
                 // areas of the page would turn black when saved as JPEG, which has no alpha.
-                new android.graphics.Canvas(bmp).drawColor(android.graphics.Color.WHITE);
-                page.render(bmp, null, null, android.graphics.pdf.PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
+                new Canvas(bmp).drawColor(Color.WHITE);
+                page.render(bmp, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
                 page.close();
-                java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+                ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
                 // JPEG quality 82; the bitmap is recycled straight after to free its pixels, as a
                 // 3600 px page can take tens of megabytes.
-                bmp.compress(android.graphics.Bitmap.CompressFormat.JPEG, 82, jpeg);
+                bmp.compress(Bitmap.CompressFormat.JPEG, 82, jpeg);
                 bmp.recycle();
                 JSONObject out = Json.ok();
                 out.put("count", count);
@@ -806,14 +817,14 @@ public class Bridge {
         bg(cb, new Task() { public JSONObject run() throws Exception {
             JSONObject a = new JSONObject(json);
             String folder = a.optString("folder", "");
-            java.util.Set<String> skip = new java.util.HashSet<String>();
+            Set<String> skip = new HashSet<String>();
             JSONArray sk = a.optJSONArray("skip");
             // Skip entries are prefixed by source, "phone:<uri>" or "drive:<id>", so ids from the
             // two sides can't collide.
             if (sk != null) for (int i = 0; i < sk.length(); i++) skip.add(sk.optString(i));
             // The import area is cleared first, so indexes from an earlier scan no longer hold
             // after this call.
-            java.io.File inDir = act.clearImports();
+            File inDir = act.clearImports();
             JSONArray files = new JSONArray();
             JSONObject out = Json.ok();
 
@@ -870,7 +881,7 @@ public class Bridge {
                                 .put("id", id));
                         // A file the script won't hand over is skipped silently, with no driveErr.
                         if (!g.optBoolean("ok")) continue;
-                        int idx = act.addImport(inDir, null, Base64.decode(g.optString("b64"), 0),
+                        int idx = act.addImport(inDir, null, Base64.decode(g.optString("b64"), Base64.DEFAULT),
                                                 g.optString("mime"), f.optString("name"));
                         files.put(new JSONObject().put("i", idx).put("name", f.optString("name"))
                                                   .put("src", "drive").put("ref", id));
@@ -952,7 +963,7 @@ public class Bridge {
             try {
                 // has() checks for presence only, so an empty b64 string writes an empty file
                 // rather than falling back to content.
-                if (a.has("b64")) fos.write(Base64.decode(a.getString("b64"), 0));
+                if (a.has("b64")) fos.write(Base64.decode(a.getString("b64"), Base64.DEFAULT));
                 else fos.write(a.optString("content", "").getBytes("UTF-8"));
             } finally { fos.close(); }
             Uri uri = FileProvider.getUriForFile(ctx, ctx.getPackageName() + ".files", out);
@@ -983,7 +994,7 @@ public class Bridge {
             File out = new File(dir, filename);
             FileOutputStream fos = new FileOutputStream(out);
             try {
-                if (a.has("b64")) fos.write(Base64.decode(a.getString("b64"), 0));
+                if (a.has("b64")) fos.write(Base64.decode(a.getString("b64"), Base64.DEFAULT));
                 else fos.write(a.optString("content", "").getBytes("UTF-8"));
             } finally { fos.close(); }
             Uri uri = FileProvider.getUriForFile(ctx, ctx.getPackageName() + ".files", out);
@@ -1037,12 +1048,12 @@ public class Bridge {
             JSONObject a = new JSONObject(json);
             // sourceDir is the installed APK's path; the copy goes to cache/pdf because
             // FileProvider serves files from there, which it can't do for the install location.
-            java.io.File src = new java.io.File(ctx.getApplicationInfo().sourceDir);
+            File src = new File(ctx.getApplicationInfo().sourceDir);
             File dir = new File(ctx.getCacheDir(), "pdf");
             if (!dir.exists() && !dir.mkdirs()) throw new Exception("Couldn't prepare the file");
             File out = new File(dir, "ShopMate-AI.apk");
-            java.io.FileInputStream fis = new java.io.FileInputStream(src);
-            java.io.FileOutputStream fos = new java.io.FileOutputStream(out);
+            FileInputStream fis = new FileInputStream(src);
+            FileOutputStream fos = new FileOutputStream(out);
             // Copies in 64 KiB blocks until read returns -1 at the end of the file; both streams
             // are closed even if the copy fails.
             try { byte[] buf = new byte[65536]; int n; while ((n = fis.read(buf)) > 0) fos.write(buf, 0, n); }
