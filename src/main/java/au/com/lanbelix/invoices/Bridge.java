@@ -1003,10 +1003,9 @@ public class Bridge {
             // type, not an extra.
             view.setDataAndType(uri, a.optString("mime", "text/plain"));
             view.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            final boolean[] ok = { true };
             act.runOnUiThread(new Runnable() { public void run() {
                 try { act.startActivity(Intent.createChooser(view, "Open with")); }
-                catch (ActivityNotFoundException e) { ok[0] = false; }
+                catch (ActivityNotFoundException ignored) {}
             }});
             // The reply is ok as soon as the file is written and the chooser is queued.
             return Json.ok();
@@ -1051,14 +1050,14 @@ public class Bridge {
             File src = new File(ctx.getApplicationInfo().sourceDir);
             File dir = new File(ctx.getCacheDir(), "pdf");
             if (!dir.exists() && !dir.mkdirs()) throw new Exception("Couldn't prepare the file");
-            File out = new File(dir, "ShopMate-AI.apk");
+            File apk = new File(dir, "ShopMate-AI.apk");
             FileInputStream fis = new FileInputStream(src);
-            FileOutputStream fos = new FileOutputStream(out);
+            FileOutputStream fos = new FileOutputStream(apk);
             // Copies in 64 KiB blocks until read returns -1 at the end of the file; both streams
             // are closed even if the copy fails.
             try { byte[] buf = new byte[65536]; int n; while ((n = fis.read(buf)) > 0) fos.write(buf, 0, n); }
             finally { fis.close(); fos.close(); }
-            Uri uri = FileProvider.getUriForFile(ctx, ctx.getPackageName() + ".files", out);
+            Uri uri = FileProvider.getUriForFile(ctx, ctx.getPackageName() + ".files", apk);
             final Intent send = new Intent(Intent.ACTION_SEND);
             send.setType("application/vnd.android.package-archive");
             send.putExtra(Intent.EXTRA_STREAM, uri);
@@ -1070,10 +1069,10 @@ public class Bridge {
                 try { act.startActivity(Intent.createChooser(send, "Share ShopMate AI")); }
                 catch (ActivityNotFoundException ignored) {}
             }});
-            JSONObject out2 = Json.ok();
+            JSONObject out = Json.ok();
             // The reply reports the copied file's size in bytes, so the page can show it.
-            Json.put(out2, "size", out.length());
-            return out2;
+            Json.put(out, "size", apk.length());
+            return out;
         }});
     }
 
@@ -1124,7 +1123,6 @@ public class Bridge {
         Task t = new Task() { public JSONObject run() throws Exception {
             return doSchedule(new JSONObject(json));
         }};
-        // An SMS part needs the messaging permissions first.
         if (json.contains("\"sms\":{")) act.withMessagingPermissions(new Runnable() { public void run() {
             bg(cb, t);
         }});
