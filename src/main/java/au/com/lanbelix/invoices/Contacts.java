@@ -3,6 +3,7 @@ package au.com.lanbelix.invoices;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -13,9 +14,8 @@ final class Contacts {
     private Contacts() {}
 
     static JSONObject readOne(Context context, Uri uri) throws Exception {
-        // These are ContactsContract data column names. For a phone row, "data1" holds the number.
         Cursor cur = context.getContentResolver().query(
-                uri, new String[]{"contact_id", "display_name", "data1"}, null, null, null);
+                uri, new String[]{Phone.CONTACT_ID, Phone.DISPLAY_NAME, Phone.NUMBER}, null, null, null);
         if (cur == null) throw new Exception("Couldn't read that contact");
         JSONObject contact = new JSONObject();
         try {
