@@ -60,8 +60,8 @@ final class FolderStore {
    * Stores the tree URI and its name. A null name is kept as empty, so the later equalsIgnoreCase
    * checks never see null. This method takes no URI permission itself, while clear releases one.
    */
-  static void set(Context ctx, Uri key, String displayName) {
-    prefs(ctx).edit().putString("tree", key.toString())
+  static void set(Context ctx, Uri tree, String displayName) {
+    prefs(ctx).edit().putString("tree", tree.toString())
         .putString("name", displayName == null ? "" : displayName).apply();
   }
 
@@ -262,10 +262,10 @@ final class FolderStore {
 
   /** List up to 30 pending photos/PDFs in ShopMate→<business>→To read. Each: {uri,name,mime}. */
   static JSONArray inboxList(Context ctx, String bizName) throws Exception {
-    Object[] dn = bizLeaf(ctx, bizName, INBOX);
-    Uri tree = (Uri) dn[0];
+    Object[] leaf = bizLeaf(ctx, bizName, INBOX);
+    Uri tree = (Uri) leaf[0];
     JSONArray out = new JSONArray();
-    Uri ch = DocumentsContract.buildChildDocumentsUriUsingTree(tree, (String) dn[2]);
+    Uri ch = DocumentsContract.buildChildDocumentsUriUsingTree(tree, (String) leaf[2]);
     try (Cursor c = ctx.getContentResolver().query(ch, new String[]{
         DocumentsContract.Document.COLUMN_DOCUMENT_ID, DocumentsContract.Document.COLUMN_DISPLAY_NAME,
         DocumentsContract.Document.COLUMN_MIME_TYPE}, null, null, null)) {
@@ -293,12 +293,12 @@ final class FolderStore {
     ContentResolver cr = ctx.getContentResolver();
     // Resolves both leaves, creating Read if missing. The inbox URI is the source parent that
     // moveDocument needs.
-    Object[] to = bizLeaf(ctx, bizName, INBOX);
+    Object[] inbox = bizLeaf(ctx, bizName, INBOX);
     Object[] done = bizLeaf(ctx, bizName, DONE);
     Uri src = Uri.parse(fileUri);
     // A null result or any exception from the move falls through to the copy-and-delete path
     // below.
-    try { if (DocumentsContract.moveDocument(cr, src, (Uri) to[1], (Uri) done[1]) != null) return; }
+    try { if (DocumentsContract.moveDocument(cr, src, (Uri) inbox[1], (Uri) done[1]) != null) return; }
     catch (Exception ignore) {}
     // Manual move fallback: copy bytes to Read, then delete from inbox.
     String type = cr.getType(src);
