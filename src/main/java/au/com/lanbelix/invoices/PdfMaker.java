@@ -30,10 +30,10 @@ final class PdfMaker {
      */
     private static final float W = 210f, H = 297f, M = 16f;
     /**
-     * Not final: build() replaces both with the "accent" colour and a darker shade of it.
+     * Gold and orange until build() replaces both with the "accent" colour and a darker shade of it.
      */
-    private int GOLD = Color.rgb(0xE3, 0xA2, 0x1A);
-    private int ORANGE = Color.rgb(0xE9, 0x78, 0x2B);
+    private int accent = Color.rgb(0xE3, 0xA2, 0x1A);
+    private int accentDark = Color.rgb(0xE9, 0x78, 0x2B);
     private static final int INK = Color.rgb(0x1B, 0x22, 0x30);
     private static final int MUTED = Color.rgb(0x5D, 0x65, 0x73);
     private static final int LINE = Color.rgb(0xDD, 0xE1, 0xD8);
@@ -140,14 +140,14 @@ final class PdfMaker {
         String acc = d.optString("accent", "");
         // Only #RRGGBB is accepted. The second colour keeps the hue at 78% of its brightness.
         if (acc.matches("#[0-9a-fA-F]{6}")) {
-            GOLD = Color.parseColor(acc);
-            float[] hsv = new float[3]; Color.colorToHSV(GOLD, hsv); hsv[2] *= 0.78f; ORANGE = Color.HSVToColor(hsv);
+            accent = Color.parseColor(acc);
+            float[] hsv = new float[3]; Color.colorToHSV(accent, hsv); hsv[2] *= 0.78f; accentDark = Color.HSVToColor(hsv);
         }
         // Perceived brightness from 0 to 1. The default gold gives (0.299*227 + 0.587*162 +
         // 0.114*26) / 255 ≈ 0.65, so it keeps dark ink, and fills below 0.55 get white text.
-        double lum = (0.299*Color.red(GOLD)+0.587*Color.green(GOLD)+0.114*Color.blue(GOLD))/255.0;
+        double lum = (0.299*Color.red(accent)+0.587*Color.green(accent)+0.114*Color.blue(accent))/255.0;
         int headInk = lum < 0.55 ? Color.WHITE : INK;
-        rect(0,0,W,34,GOLD,0); rect(0,34,W,2,ORANGE,0);
+        rect(0,0,W,34,accent,0); rect(0,34,W,2,accentDark,0);
         float tx = M;
         Bitmap logo = decodeLogo(d.optString("logo", ""));
         if (logo != null) {
@@ -168,8 +168,8 @@ final class PdfMaker {
             // Centred in the 34 mm header band, then nudged by logoX/logoY in mm.
             float ly = (34f - lh) / 2f + (float) d.optDouble("logoY", 0);
             RectF dst = new RectF(lx*MM, ly*MM, (lx+lw)*MM, (ly+lh)*MM);
-            Paint lp2 = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
-            cv.drawBitmap(logo, null, dst, lp2);
+            Paint logoPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
+            cv.drawBitmap(logo, null, dst, logoPaint);
             // Only a left logo pushes the business name right, by its width plus a 5 mm gap.
             if ("left".equals(lp)) tx = M + lw + 5;
         }
@@ -272,7 +272,7 @@ final class PdfMaker {
             // Rows tagged "b" render bold, and only a title's first line gets it.
             for (int k = 0; k < tl.size(); k++) specRows.add(new String[]{k==0?"b":"n", tl.get(k)});
             String det = s.optString("detail","");
-            if (!det.isEmpty()) for (String d2 : wrap(det, 64f, 9.5f, false)) specRows.add(new String[]{"n", d2});
+            if (!det.isEmpty()) for (String detailLine : wrap(det, 64f, 9.5f, false)) specRows.add(new String[]{"n", detailLine});
         }
         // Both boxes take the taller height so they line up.
         float specH = specRows.isEmpty() ? bankH : Math.max(bankH, specRows.size()*5 + 12);
@@ -284,7 +284,7 @@ final class PdfMaker {
         if (!specRows.isEmpty()) {
             float sx = 122f;
             rect(sx, y, W - M - sx, specH, Color.rgb(0xFF,0xF4,0xD6), 2);
-            rect(sx, y, 1.5f, specH, ORANGE, 0);
+            rect(sx, y, 1.5f, specH, accentDark, 0);
             text("Specials", sx + 5, y + 7, 10, INK, true, Paint.Align.LEFT);
             for (int i = 0; i < specRows.size(); i++) text(specRows.get(i)[1], sx + 5, y + 13 + i*5, 9.5f, INK, "b".equals(specRows.get(i)[0]), Paint.Align.LEFT);
         }
