@@ -153,10 +153,10 @@ final class CloudAi {
             // The payload is built once and reused for every model and retry.
             final byte[] payload = body.toString().getBytes(StandardCharsets.UTF_8);
 
-            String current = model(ctx);
+            String saved = model(ctx);
             // The saved model is tried first, then the rest of MODELS in order, without repeats.
-            List<String> models = new ArrayList<>(); models.add(current);
-            for (String m : MODELS) if (!m.equals(current)) models.add(m);
+            List<String> models = new ArrayList<>(); models.add(saved);
+            for (String m : MODELS) if (!m.equals(saved)) models.add(m);
 
             Set<String> tried = new HashSet<>();
             String lastErr = "";
@@ -174,7 +174,7 @@ final class CloudAi {
                     if (code == 200) {
                         // The saved model changes only after it was itself found unavailable. A
                         // fallback that succeeds after the saved model hit 429 doesn't replace it.
-                        if (!m.equals(current) && tried.contains(current)) prefs.edit().putString("gmodel", m).apply();
+                        if (!m.equals(saved) && tried.contains(saved)) prefs.edit().putString("gmodel", m).apply();
                         onResult.onDone(); return;
                     }
                     // -2 means stream has already called onError.
