@@ -55,11 +55,7 @@ public class RulesTest {
         return out;
     }
 
-    private static JSONObject invoice(int lines) throws Exception {
-        JSONArray l = new JSONArray();
-        for (int i = 0; i < lines; i++) l.put(new JSONObject().put("name", "Item " + i).put("qty", "1").put("amount", "$5"));
-        return new JSONObject().put("lines", l).put("footer", "Thanks").put("totalText", "$99");
-    }
+    private static JSONObject invoice(int lines) throws Exception { return PdfTest.invoice(lines).put("footer", "Thanks"); }
 
     private static boolean inked(BufferedImage img, int x0, int y0, int x1, int y1) {
         for (int y = y0; y < y1; y++) for (int x = x0; x < x1; x++) if ((img.getRGB(x, y) & 0xFFFFFF) != 0xFFFFFF) return true;
